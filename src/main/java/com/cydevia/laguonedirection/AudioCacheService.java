@@ -297,12 +297,6 @@ public class AudioCacheService extends Service implements AudioCacheController {
             return true;
         }
 
-        Notification notification = this.getNotificationBuilder()
-                .setContentText("")
-                .build();
-
-        this.startForegroundNotification(notification);
-
         if(this.currentCache == null || fromUri == null || fromUri.length() <= 0) {
             return false;
         }
@@ -323,6 +317,14 @@ public class AudioCacheService extends Service implements AudioCacheController {
         if(!ConnectivityChecker.isConnected()) {
             return false;
         }
+
+        // The foreground count is raised only here, for a download that is started and so
+        // lowers it again once it finishes, fails or is cancelled.
+        Notification notification = this.getNotificationBuilder()
+                .setContentText("")
+                .build();
+
+        this.startForegroundNotification(notification);
 
         // The item is marked QUEUED and given its path before the intent is built. TO_PATH is then
         // read back from the cache, so the downloader writes exactly where the map expects the
@@ -1091,11 +1093,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                         AudioCacheService.this.currentCache.setStatus(fromUri, CacheItem.CacheItemStatus.ERROR);
                         error = intent.getStringExtra("com.cydevia.laguonedirection.extra.ERROR_MESSAGE");
                         if(error != null && error.length() > 0) {
-                            Intent errorIntent = new Intent();
-                            errorIntent.setAction("com.cydevia.laguonedirection.AudioCache.broadcast.ERROR");
-                            errorIntent.addCategory("android.intent.category.DEFAULT");
-                            errorIntent.putExtra("com.cydevia.laguonedirection.extra.FILE", error);
-                            AudioCacheService.this.broadcastManager.sendBroadcast(errorIntent);
+                            AudioCacheService.this.broadcastErrorMessage(fromUri, error);
                         } else {
                             AudioCacheService.this.broadcastError();
                         }

@@ -18,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -144,7 +145,7 @@ public class AudioCacheServiceTest {
         final List<Intent> progress = AppHost.record("com.cydevia.laguonedirection.FileDownloader.broadcast.PROGRESS");
         this.service.downloadItem(uri);
         final Intent request = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-        final org.robolectric.android.controller.ServiceController<?> downloader = AppHost.start(request);
+        final ServiceController<?> downloader = AppHost.start(request);
         AppHost.await(progress, "com.cydevia.laguonedirection.FileDownloader.broadcast.PROGRESS");
         final Notification notification = shadowOf((NotificationManager) this.context.getSystemService(Context.NOTIFICATION_SERVICE))
             .getNotification(R.id.audio_download_notification);

@@ -134,12 +134,13 @@ final class AudioCacheMap {
      */
     synchronized String generatePath(final String uri) {
         final String name = uri.substring(uri.lastIndexOf('/') + 1);
-        int number = uri.hashCode();
-        String path;
-        do {
-            path = new File(this.getDirectory(), Integer.toHexString(number++) + "_" + name).getPath();
-        } while (!"".equals(this.getKey(path)) && !uri.equals(this.getKey(path)));
-        return path;
+        for (int number = uri.hashCode(); ; number++) {
+            final String path = new File(this.getDirectory(), Integer.toHexString(number) + "_" + name).getPath();
+            final String owner = this.getKey(path);
+            if ("".equals(owner) || uri.equals(owner)) {
+                return path;
+            }
+        }
     }
 
     // Copies the other map's entries in, over this map's

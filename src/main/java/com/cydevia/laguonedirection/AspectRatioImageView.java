@@ -69,7 +69,8 @@ public class AspectRatioImageView extends ImageView {
         if (this.ratioViewId != -1 && (this.widthRatio != 1.0 || this.heightRatio != 1.0)) { 
             // Find the target ancestor and limit the size to its size scaled by the ratios
             View targetView = null;
-            for(ViewParent p = this.getParent(); p != null; p = p.getParent()) {
+            // The window's root parent is no View, so the search ends below it.
+            for(ViewParent p = this.getParent(); p instanceof View; p = p.getParent()) {
                 targetView = (View)p;
                 if (targetView.getId() == this.ratioViewId) {
                     ViewGroup.LayoutParams lp = targetView.getLayoutParams();
@@ -158,6 +159,13 @@ public class AspectRatioImageView extends ImageView {
                     // drawable give factors 1.5 and 3.0, so the view measures 300x150 plus
                     // padding.
                     double minScaleFactor = Math.min(scaleFactorWidth, scaleFactorHeight);
+                    // An UNSPECIFIED side, as the height in a vertical scrolling container, bounds
+                    // nothing, so the other side alone sets the factor.
+                    if (heightSpecMode == MeasureSpec.UNSPECIFIED) {
+                        minScaleFactor = scaleFactorWidth;
+                    } else if (widthSpecMode == MeasureSpec.UNSPECIFIED) {
+                        minScaleFactor = scaleFactorHeight;
+                    }
                     double fullWidth = (double)drawableWidth * minScaleFactor;
                     fullWidth += 0.5; // Round
                     double fullHeight = (double)drawableHeight * minScaleFactor;

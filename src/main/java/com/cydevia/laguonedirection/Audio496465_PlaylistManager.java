@@ -441,7 +441,7 @@ public class Audio496465_PlaylistManager extends IntentService
                 } else if (playlist != null) {
                     this.setStatus(PlaylistStatus.EXPANDED);
 
-                    AudioService.onPlaylistExpanded(activePlaylist);
+                    AudioService.onPlaylistExpanded(playlist);
 
                     // Announce the expanded playlist                    
                     if (playlist != null) {
@@ -462,7 +462,8 @@ public class Audio496465_PlaylistManager extends IntentService
                         this.savePlaylist(playlist, filenameToSave);
                     }
                         
-                } else {
+                } else if (this.status != PlaylistStatus.CANCELLED_EXPANDING) {
+                    // A cancel reported above is no expand error.
                     this.setStatus(PlaylistStatus.ERROR_EXPANDING);
                     this.broadcastError(null, playlistId);
                 }

@@ -14,6 +14,7 @@ import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
@@ -85,6 +86,7 @@ public class PlaylistManagerTest {
         AppHost.await(this.broadcasts, Audio496465_PlaylistManager.BROADCAST_PLAYLIST_SAVED);
         final Playlist current = Audio496465_PlaylistManager.getCurrentPlaylist();
         assertEquals("grown", current.id);
+        assertSame(current, AudioService.playlist);
         assertEquals("A title", current.title);
         final String[] titles = this.context.getResources().getStringArray(R.array.track_titles);
         assertEquals(titles.length, current.tracks.size());

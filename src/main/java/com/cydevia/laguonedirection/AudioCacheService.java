@@ -52,6 +52,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
     private String queuedFilename = "";
 
     private long lastSaveTime;
+    private long saveRequestTime;
     private long lastChangeTime;
     private String savingFilename;
     String currentFilename = "";
@@ -158,6 +159,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
             registerCache(filename, cache);
             intent.putExtra("com.cydevia.laguonedirection.extra.FILENAME", filename);
             this.savingFilename = filename;
+            this.saveRequestTime = System.currentTimeMillis();
             ContextCompat.startForegroundService(this, intent);
         }
     }
@@ -201,7 +203,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
 
     /**
      * lastChangeTime moves on every status change and load. lastSaveTime moves only when the saver
-     * reports SAVED. A save is needed only while the change is newer.
+     * reports SAVED, to the time that save was requested. A save is needed only while the change is
+     * newer.
      */
     private boolean hasChangedSinceSave() {
         return this.lastChangeTime > this.lastSaveTime;
@@ -890,9 +893,9 @@ public class AudioCacheService extends Service implements AudioCacheController {
             if("com.cydevia.laguonedirection.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 filename = intent.getStringExtra("com.cydevia.laguonedirection.extra.FILENAME");
                 if(filename != null && filename.equals(AudioCacheService.this.savingFilename)) {
-                    // The save time is taken when the saver reports success, not when the save was
-                    // requested.
-                    AudioCacheService.this.lastSaveTime = System.currentTimeMillis();
+                    // The save time is when the save was requested, so a change made while the saver
+                    // ran is still saved by the next save-if-changed.
+                    AudioCacheService.this.lastSaveTime = AudioCacheService.this.saveRequestTime;
                     Intent savedIntent = new Intent();
                     savedIntent.setAction("com.cydevia.laguonedirection.AudioCache.broadcast.SAVED");
                     savedIntent.addCategory("android.intent.category.DEFAULT");

@@ -33,14 +33,12 @@ public class AspectRatioImageView extends ImageView {
         super(context, attrs, defStyle);
         
         final TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
-        // Attribute 0 holds flags: 0x01 matches the width, 0x02 matches the height
-        this.matchWidth = (a.getInt(0, 0x00) & 0x01) == 0x01;
-        this.matchHeight = (a.getInt(0, 0x00) & 0x02) == 0x02;
-        // The indices 0 to 3 must match the attribute order in R.styleable.AspectRatioImageView;
-        // reordering the styleable swaps the values read here.
-        this.ratioViewId = a.getResourceId(2, -1);
-        this.widthRatio = (double)a.getFloat(3, 1.0f);
-        this.heightRatio = (double)a.getFloat(1, 1.0f);        
+        // aspectMatch holds flags: 0x01 matches the width, 0x02 matches the height
+        this.matchWidth = (a.getInt(R.styleable.AspectRatioImageView_aspectMatch, 0x00) & 0x01) == 0x01;
+        this.matchHeight = (a.getInt(R.styleable.AspectRatioImageView_aspectMatch, 0x00) & 0x02) == 0x02;
+        this.ratioViewId = a.getResourceId(R.styleable.AspectRatioImageView_ratioViewId, -1);
+        this.widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+        this.heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);        
         
         // The TypedArray is recycled only after every attribute has been read; it must not be read
         // afterwards.
@@ -58,8 +56,8 @@ public class AspectRatioImageView extends ImageView {
         final int paddingHeight = this.getPaddingTop() + this.getPaddingBottom();
         // These are the sizes left for the drawable inside the padding; they go negative when the
         // padding exceeds the spec size.
-        double totalWidth = MeasureSpec.getSize(widthMeasureSpec) - paddingWidth;
-        double totalHeight = MeasureSpec.getSize(heightMeasureSpec) - paddingHeight;
+        double totalWidth = widthSpecSize - paddingWidth;
+        double totalHeight = heightSpecSize - paddingHeight;
         
         double usableWidth = 0;
         double usableHeight = 0;
@@ -78,11 +76,11 @@ public class AspectRatioImageView extends ImageView {
                         // A fixed layout size wins. MATCH_PARENT and WRAP_CONTENT are negative, so
                         // the ancestor's last measured size is used instead. E.g. lp.width 400,
                         // widthRatio 0.5 and padding 20 give a usable width of 180.
-                        double specWidth = lp.width > 0 ? (double)lp.width : (double)targetView.getMeasuredWidth();
+                        double specWidth = lp.width > 0 ? lp.width : targetView.getMeasuredWidth();
                         usableWidth = specWidth * this.widthRatio;
                         usableWidth -= paddingWidth;
                         
-                        double specHeight = lp.height > 0 ? (double)lp.height : (double)targetView.getMeasuredHeight();
+                        double specHeight = lp.height > 0 ? lp.height : targetView.getMeasuredHeight();
                         usableHeight = specHeight * this.heightRatio;
                         usableHeight -= paddingHeight;
 
@@ -109,9 +107,9 @@ public class AspectRatioImageView extends ImageView {
             // ImageView.
             if (!this.matchWidth || !this.matchHeight) {                
                 if (this.matchWidth) {
-                    double drawableWidth = (double)drawable.getIntrinsicWidth();
+                    double drawableWidth = drawable.getIntrinsicWidth();
                     if (drawableWidth > 0) {
-                        double drawableHeight = (double)drawable.getIntrinsicHeight();                    
+                        double drawableHeight = drawable.getIntrinsicHeight();                    
                         // E.g. a width of 300 and a 200x100 drawable give 150. Adding 0.5 rounds
                         // half up when cast to int, then the vertical padding is added back.
                         double fullHeight = totalWidth * drawableHeight / drawableWidth;
@@ -126,9 +124,9 @@ public class AspectRatioImageView extends ImageView {
                         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
                     }
                 } else if (this.matchHeight) {
-                    double drawableHeight = (double)drawable.getIntrinsicHeight();
+                    double drawableHeight = drawable.getIntrinsicHeight();
                     if (drawableHeight > 0) {
-                        double drawableWidth = (double)drawable.getIntrinsicWidth();
+                        double drawableWidth = drawable.getIntrinsicWidth();
                         double fullWidth = totalHeight * drawableWidth / drawableHeight;
                         fullWidth += 0.5; // Round
                         totalWidth = (int) fullWidth + paddingWidth;
@@ -145,16 +143,16 @@ public class AspectRatioImageView extends ImageView {
                 }
             } else {            
                 // Calculate the new image size that fits within the full view size
-                double drawableWidth = (double)drawable.getIntrinsicWidth();
-                double drawableHeight = (double)drawable.getIntrinsicHeight();
+                double drawableWidth = drawable.getIntrinsicWidth();
+                double drawableHeight = drawable.getIntrinsicHeight();
                 // Drawables without an intrinsic size report -1, which would make the scale
                 // factors meaningless, so default measuring is used.
                 if (drawableWidth <= 0 || drawableHeight <= 0) {
                     super.onMeasure(widthMeasureSpec, heightMeasureSpec);
                 } else {                
                     // Math.abs keeps the factors positive when padding pushes a total below zero.
-                    double scaleFactorWidth = Math.abs((double) totalWidth / (double) drawableWidth);
-                    double scaleFactorHeight = Math.abs((double) totalHeight / (double) drawableHeight);
+                    double scaleFactorWidth = Math.abs(totalWidth / drawableWidth);
+                    double scaleFactorHeight = Math.abs(totalHeight / drawableHeight);
                     // The smaller factor makes both sides fit. E.g. a 300x300 box and a 200x100
                     // drawable give factors 1.5 and 3.0, so the view measures 300x150 plus
                     // padding.
@@ -166,9 +164,9 @@ public class AspectRatioImageView extends ImageView {
                     } else if (widthSpecMode == MeasureSpec.UNSPECIFIED) {
                         minScaleFactor = scaleFactorHeight;
                     }
-                    double fullWidth = (double)drawableWidth * minScaleFactor;
+                    double fullWidth = drawableWidth * minScaleFactor;
                     fullWidth += 0.5; // Round
-                    double fullHeight = (double)drawableHeight * minScaleFactor;
+                    double fullHeight = drawableHeight * minScaleFactor;
                     fullHeight += 0.5; // Round
         
                     int measureWidth = (int) fullWidth + paddingWidth;

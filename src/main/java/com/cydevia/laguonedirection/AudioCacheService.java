@@ -81,7 +81,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
             AudioCacheService.this.lastChangeTime = System.currentTimeMillis();
             Intent intent = new Intent();
             intent.setAction("com.cydevia.laguonedirection.AudioCache.broadcast.STATUS_CHANGE");
-            intent.addCategory("android.intent.category.DEFAULT");
+            intent.addCategory(Intent.CATEGORY_DEFAULT);
             intent.putExtra("com.cydevia.laguonedirection.extra.STATUS", status.name());
             intent.putExtra("com.cydevia.laguonedirection.extra.FILE", key);
             AudioCacheService.this.broadcastManager.sendBroadcast(intent);
@@ -138,8 +138,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
      * reads as not marked.
      */
     static boolean isMarkedNotFound(Context context, String file) {
-        int sz = file.length();
-        if(sz > 0) {
+        if(file.length() > 0) {
             SharedPreferences preferences = context.getSharedPreferences("AudioCacheService", MODE_PRIVATE);
             if(preferences != null) {
                 return preferences.getBoolean("notfound_"+file, false);
@@ -165,7 +164,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
     }
 
     public static AudioCacheMap getRegisteredCache(String filename) {
-        return filename != null && filename.length() > 0?(cacheRegistry != null?(AudioCacheMap) cacheRegistry.get(filename):null):null;
+        return filename != null && filename.length() > 0?(cacheRegistry != null?cacheRegistry.get(filename):null):null;
     }
 
     /**
@@ -187,7 +186,6 @@ public class AudioCacheService extends Service implements AudioCacheController {
 
     private void saveCacheIfChanged() {
         if(this.hasChangedSinceSave()) {
-            System.currentTimeMillis();
             this.startSaving(this.currentFilename, this.currentCache);
         }
     }
@@ -195,7 +193,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
     private void broadcastAlreadyInCache(String fromUri, String toPath) {
         Intent intent = new Intent();
         intent.setAction("com.cydevia.laguonedirection.AudioCache.broadcast.ALREADY_IN_CACHE");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.cydevia.laguonedirection.extra.FROM_URI", fromUri);
         intent.putExtra("com.cydevia.laguonedirection.extra.TO_PATH", toPath);
         this.broadcastManager.sendBroadcast(intent);
@@ -214,7 +212,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
         if(this.notificationBuilder == null) {
             this.notificationBuilder = new NotificationCompat.Builder(this.getApplicationContext(), "audio_cache")
                     .setContentTitle(this.getString(R.string.status_downloading))
-                    .setCategory("service")
+                    .setCategory(NotificationCompat.CATEGORY_SERVICE)
                     .setSmallIcon(android.R.drawable.stat_sys_download)
                     .setTicker("")
                     .setOnlyAlertOnce(true)
@@ -258,7 +256,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
     final void broadcastDownloaded(String fromUri, String toPath) {
         Intent intent = new Intent();
         intent.setAction("com.cydevia.laguonedirection.AudioCache.broadcast.DOWNLOADED");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.cydevia.laguonedirection.extra.FROM_URI", fromUri);
         intent.putExtra("com.cydevia.laguonedirection.extra.TO_PATH", toPath);
         this.broadcastManager.sendBroadcast(intent);
@@ -385,7 +383,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
     final void broadcastDeleted(String fromUri, String toPath) {
         Intent intent = new Intent();
         intent.setAction("com.cydevia.laguonedirection.AudioCache.broadcast.DELETED");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.cydevia.laguonedirection.extra.FROM_URI", fromUri);
         intent.putExtra("com.cydevia.laguonedirection.extra.TO_PATH", toPath);
         this.broadcastManager.sendBroadcast(intent);
@@ -403,7 +401,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
     final void broadcastError() {
         Intent intent = new Intent();
         intent.setAction("com.cydevia.laguonedirection.AudioCache.broadcast.ERROR");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.cydevia.laguonedirection.extra.FILE", "");
         this.broadcastManager.sendBroadcast(intent);
     }
@@ -411,7 +409,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
     final void broadcastErrorMessage(String fromUri, String error) {
         Intent intent = new Intent();
         intent.setAction("com.cydevia.laguonedirection.AudioCache.broadcast.ERROR");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.cydevia.laguonedirection.extra.ERROR_MESSAGE", error);
         intent.putExtra("com.cydevia.laguonedirection.extra.FILE", fromUri);
         this.broadcastManager.sendBroadcast(intent);
@@ -496,7 +494,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
     final void broadcastLoaded(String filename) {
         Intent intent = new Intent();
         intent.setAction("com.cydevia.laguonedirection.AudioCache.broadcast.LOADED");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.cydevia.laguonedirection.extra.FILENAME", filename);
         this.broadcastManager.sendBroadcast(intent);
     }
@@ -504,7 +502,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
     final void broadcastCancelled(String file) {
         Intent intent = new Intent();
         intent.setAction("com.cydevia.laguonedirection.AudioCache.broadcast.CANCELLED");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.cydevia.laguonedirection.extra.FILENAME", file);
         this.broadcastManager.sendBroadcast(intent);
     }
@@ -520,12 +518,11 @@ public class AudioCacheService extends Service implements AudioCacheController {
     public void onCreate() {
         super.onCreate();
         this.broadcastManager = LocalBroadcastManager.getInstance(this);
-        this.notificationManager = (NotificationManager)this.getSystemService("notification");
-        if(Build.VERSION.SDK_INT >= 26) {
+        this.notificationManager = (NotificationManager)this.getSystemService(Context.NOTIFICATION_SERVICE);
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel channel = new NotificationChannel("audio_cache", getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW);
-            // -1 is Notification.VISIBILITY_SECRET, which keeps these notifications off the lock
-            // screen.
-            channel.setLockscreenVisibility(-1);
+            // Keeps these notifications off the lock screen
+            channel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
             channel.setShowBadge(false);
             channel.enableLights(false);
             channel.enableVibration(false);
@@ -547,7 +544,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
             intentFilter.addAction("com.cydevia.laguonedirection.FileDownloader.broadcast.PROGRESS");
             intentFilter.addAction("com.cydevia.laguonedirection.FileDownloader.broadcast.CANCELLED");
             intentFilter.addAction("com.cydevia.laguonedirection.FileDownloader.broadcast.ERROR");
-            intentFilter.addCategory("android.intent.category.DEFAULT");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.downloaderReceiver = new FileDownloaderReceiver();
             if(this.downloaderReceiver != null) {
                 this.broadcastManager.registerReceiver(this.downloaderReceiver, intentFilter);
@@ -558,7 +555,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
             IntentFilter intentFilter = new IntentFilter("com.cydevia.laguonedirection.AudioCacheSaver.broadcast.SAVED");
             intentFilter.addAction("com.cydevia.laguonedirection.AudioCacheSaver.broadcast.CANCELLED");
             intentFilter.addAction("com.cydevia.laguonedirection.AudioCacheSaver.broadcast.ERROR");
-            intentFilter.addCategory("android.intent.category.DEFAULT");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.saverReceiver = new AudioCacheSaverReceiver();
             if(this.saverReceiver != null) {
                 this.broadcastManager.registerReceiver(this.saverReceiver, intentFilter);
@@ -571,7 +568,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
             intentFilter.addAction("com.cydevia.laguonedirection.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
             intentFilter.addAction("com.cydevia.laguonedirection.AudioCacheLoader.broadcast.CANCELLED");
             intentFilter.addAction("com.cydevia.laguonedirection.AudioCacheLoader.broadcast.ERROR");
-            intentFilter.addCategory("android.intent.category.DEFAULT");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.loaderReceiver = new AudioCacheLoaderReceiver();
             if(this.loaderReceiver != null) {
                 this.broadcastManager.registerReceiver(this.loaderReceiver, intentFilter);
@@ -583,7 +580,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
             IntentFilter intentFilter = new IntentFilter("com.cydevia.laguonedirection.AudioCacheUpdater.broadcast.SAVED");
             intentFilter.addAction("com.cydevia.laguonedirection.AudioCacheUpdater.broadcast.CANCELLED");
             intentFilter.addAction("com.cydevia.laguonedirection.AudioCacheUpdater.broadcast.ERROR");
-            intentFilter.addCategory("android.intent.category.DEFAULT");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.updaterReceiver = new AudioCacheUpdaterReceiver();
             if(this.updaterReceiver != null) {
                 this.broadcastManager.registerReceiver(this.updaterReceiver, intentFilter);
@@ -666,7 +663,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
             } else if(action.equals("com.cydevia.laguonedirection.AudioCache.action.SET_ITEM")) {
                 // SET_ITEM is accepted but has no effect
             } else if(action.equals("com.cydevia.laguonedirection.AudioCache.action.DOWNLOAD")) {
-                this.download(intent.getStringExtra("com.cydevia.laguonedirection.extra.FROM_URI"), intent.getBooleanExtra("com.cydevia.laguonedirection.extra.OVERWRITE", false), intent.getBooleanExtra("com.cydevia.laguonedirection.extra.AUTOPLAY", false), (PendingIntent)intent.getParcelableExtra("com.cydevia.laguonedirection.extra.AUTOPLAY_INTENT"));
+                this.download(intent.getStringExtra("com.cydevia.laguonedirection.extra.FROM_URI"), intent.getBooleanExtra("com.cydevia.laguonedirection.extra.OVERWRITE", false), intent.getBooleanExtra("com.cydevia.laguonedirection.extra.AUTOPLAY", false), intent.getParcelableExtra("com.cydevia.laguonedirection.extra.AUTOPLAY_INTENT"));
             } else if(action.equals("com.cydevia.laguonedirection.AudioCache.action.DELETE")) {
                 this.deleteItem(intent.getStringExtra("com.cydevia.laguonedirection.extra.FROM_URI"));
             }
@@ -699,7 +696,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                 if(fromUri != null && fromUri.length() > 0) {
                     String toPath = intent.getStringExtra("com.cydevia.laguonedirection.extra.PATH");
                     if(intent.getBooleanExtra("com.cydevia.laguonedirection.extra.AUTOPLAY", false)) {
-                        PendingIntent autoPlayIntent = (PendingIntent)intent.getParcelableExtra("com.cydevia.laguonedirection.extra.AUTOPLAY_INTENT");
+                        PendingIntent autoPlayIntent = intent.getParcelableExtra("com.cydevia.laguonedirection.extra.AUTOPLAY_INTENT");
                         if(autoPlayIntent != null) {
                             // A cancelled PendingIntent only skips autoplay; the completion is
                             // still processed.
@@ -898,7 +895,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                     AudioCacheService.this.lastSaveTime = AudioCacheService.this.saveRequestTime;
                     Intent savedIntent = new Intent();
                     savedIntent.setAction("com.cydevia.laguonedirection.AudioCache.broadcast.SAVED");
-                    savedIntent.addCategory("android.intent.category.DEFAULT");
+                    savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     savedIntent.putExtra("com.cydevia.laguonedirection.extra.FILENAME", filename);
                     AudioCacheService.this.broadcastManager.sendBroadcast(savedIntent);
                     AudioCacheService.this.savingFilename = "";
@@ -961,7 +958,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                     AudioCacheService.this.addPendingDownload(fromUri);
                     Intent intent1 = new Intent();
                     intent1.setAction("com.cydevia.laguonedirection.AudioCache.broadcast.DOWNLOADING");
-                    intent1.addCategory("android.intent.category.DEFAULT");
+                    intent1.addCategory(Intent.CATEGORY_DEFAULT);
                     intent1.putExtra("com.cydevia.laguonedirection.extra.FROM_URI", fromUri);
                     intent1.putExtra("com.cydevia.laguonedirection.extra.TO_PATH", error);
                     AudioCacheService.this.broadcastManager.sendBroadcast(intent1);
@@ -1040,9 +1037,9 @@ public class AudioCacheService extends Service implements AudioCacheController {
                             // Takes the text after the last '/', or after the last '\' if there is
                             // no '/'. For example, "/data/cache/song.mp3" becomes "song.mp3". A
                             // path with neither separator is shown whole.
-                            int maxSep = toPath.lastIndexOf(47);
+                            int maxSep = toPath.lastIndexOf('/');
                             if(maxSep < 0) {
-                                maxSep = toPath.lastIndexOf(92);
+                                maxSep = toPath.lastIndexOf('\\');
                             }
 
                             fileName = toPath;

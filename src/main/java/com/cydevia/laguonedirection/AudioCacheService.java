@@ -331,10 +331,10 @@ public class AudioCacheService extends Service implements AudioCacheController {
         // read back from the cache, so the downloader writes exactly where the map expects the
         // file.
         this.currentCache.setStatus(fromUri, CacheItem.CacheItemStatus.QUEUED);
-        File path = new File(this.currentCache.getDirectory());
-        path.mkdirs();
-        String item = this.currentCache.generatePath(fromUri);
-        this.currentCache.setPath(fromUri, item);
+        File directory = new File(this.currentCache.getDirectory());
+        directory.mkdirs();
+        String toPath = this.currentCache.generatePath(fromUri);
+        this.currentCache.setPath(fromUri, toPath);
         Intent intent = new Intent(this, FileDownloader.class);
         intent.putExtra("com.cydevia.laguonedirection.extra.FROM_URI", fromUri);
         intent.putExtra("com.cydevia.laguonedirection.extra.TO_PATH", this.currentCache.getPath(fromUri));
@@ -690,7 +690,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
     public class AudioCacheUpdaterReceiver extends BroadcastReceiver {
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            boolean remove;
+            boolean pending;
             if("com.cydevia.laguonedirection.AudioCacheUpdater.broadcast.SAVED".equals(action)) {
                 String fromUri = intent.getStringExtra("com.cydevia.laguonedirection.extra.KEY");
                 if(fromUri != null && fromUri.length() > 0) {
@@ -709,8 +709,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
 
                     // Downloaded is broadcast in both branches. Only a pending URI also lowers the
                     // foreground count.
-                    remove = AudioCacheService.this.isPendingDownload(fromUri);
-                    if(!remove) {
+                    pending = AudioCacheService.this.isPendingDownload(fromUri);
+                    if(!pending) {
                         AudioCacheService.this.broadcastDownloaded(fromUri, toPath);
                     } else {
                         if(AudioCacheService.this.pendingDownloads != null) {
@@ -734,8 +734,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
                 if("com.cydevia.laguonedirection.AudioCacheUpdater.broadcast.CANCELLED".equals(action)) {
                     fromUri = intent.getStringExtra("com.cydevia.laguonedirection.extra.KEY");
                     if(fromUri != null && fromUri.length() > 0) {
-                        remove = AudioCacheService.this.isPendingDownload(fromUri);
-                        if(remove) {
+                        pending = AudioCacheService.this.isPendingDownload(fromUri);
+                        if(pending) {
                             if(AudioCacheService.this.pendingDownloads != null) {
                                 AudioCacheService.this.pendingDownloads.remove(fromUri);
                                 if(AudioCacheService.this.pendingDownloads.isEmpty()) {
@@ -754,8 +754,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
                 } else if("com.cydevia.laguonedirection.AudioCacheUpdater.broadcast.ERROR".equals(action)) {
                     fromUri = intent.getStringExtra("com.cydevia.laguonedirection.extra.KEY");
                     if(fromUri != null && fromUri.length() > 0) {
-                        remove = AudioCacheService.this.isPendingDownload(fromUri);
-                        if(remove) {
+                        pending = AudioCacheService.this.isPendingDownload(fromUri);
+                        if(pending) {
                             if(AudioCacheService.this.pendingDownloads != null) {
                                 AudioCacheService.this.pendingDownloads.remove(fromUri);
                                 if(AudioCacheService.this.pendingDownloads.isEmpty()) {
@@ -932,18 +932,18 @@ public class AudioCacheService extends Service implements AudioCacheController {
     }
 
     /**
-     * Relays FileDownloader broadcasts. server is true when the broadcast names the current cache
-     * file. Broadcasts for other files are still handled when their URI is in the current map.
+     * Relays FileDownloader broadcasts. forCurrentFile is true when the broadcast names the current
+     * cache file. Broadcasts for other files are still handled when their URI is in the current map.
      */
     public class FileDownloaderReceiver extends BroadcastReceiver {
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             String filename = intent.getStringExtra("com.cydevia.laguonedirection.extra.AUDIO_CACHE_FILENAME");
             // true when the broadcast belongs to the currently active cache file
-            boolean server = false;
+            boolean forCurrentFile = false;
 
             if(filename != null && filename.equals(AudioCacheService.this.currentFilename)) {
-                server = true;
+                forCurrentFile = true;
             }
 
             String fromUri;
@@ -952,23 +952,23 @@ public class AudioCacheService extends Service implements AudioCacheController {
                 fromUri = intent.getStringExtra("com.cydevia.laguonedirection.extra.FROM_URI");
                 // The URI is recorded as pending even if this service did not start the download.
                 // A later completion then clears it and lowers the foreground count.
-                if(fromUri != null && fromUri.length() > 0 && (server || AudioCacheService.this.currentCache.contains(fromUri))) {
-                    error = intent.getStringExtra("com.cydevia.laguonedirection.extra.TO_PATH");
+                if(fromUri != null && fromUri.length() > 0 && (forCurrentFile || AudioCacheService.this.currentCache.contains(fromUri))) {
+                    String toPath = intent.getStringExtra("com.cydevia.laguonedirection.extra.TO_PATH");
                     AudioCacheService.this.currentCache.setStatus(fromUri, CacheItem.CacheItemStatus.DOWNLOADING);
                     AudioCacheService.this.addPendingDownload(fromUri);
-                    Intent intent1 = new Intent();
-                    intent1.setAction("com.cydevia.laguonedirection.AudioCache.broadcast.DOWNLOADING");
-                    intent1.addCategory(Intent.CATEGORY_DEFAULT);
-                    intent1.putExtra("com.cydevia.laguonedirection.extra.FROM_URI", fromUri);
-                    intent1.putExtra("com.cydevia.laguonedirection.extra.TO_PATH", error);
-                    AudioCacheService.this.broadcastManager.sendBroadcast(intent1);
+                    Intent downloadingIntent = new Intent();
+                    downloadingIntent.setAction("com.cydevia.laguonedirection.AudioCache.broadcast.DOWNLOADING");
+                    downloadingIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    downloadingIntent.putExtra("com.cydevia.laguonedirection.extra.FROM_URI", fromUri);
+                    downloadingIntent.putExtra("com.cydevia.laguonedirection.extra.TO_PATH", toPath);
+                    AudioCacheService.this.broadcastManager.sendBroadcast(downloadingIntent);
                 }
             }
 
             if("com.cydevia.laguonedirection.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
                 fromUri = intent.getStringExtra("com.cydevia.laguonedirection.extra.FROM_URI");
                 if(fromUri != null && fromUri.length() > 0) {
-                    if(server || AudioCacheService.this.currentCache.contains(fromUri)) {
+                    if(forCurrentFile || AudioCacheService.this.currentCache.contains(fromUri)) {
                         String toPath = intent.getStringExtra("com.cydevia.laguonedirection.extra.TO_PATH");
                         AudioCacheService.this.currentCache.setDownloaded(fromUri, true);
                         AudioCacheService.this.currentCache.setStatus(fromUri, CacheItem.CacheItemStatus.DOWNLOADED);
@@ -985,7 +985,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                         // The count is lowered only for downloads of the current file or ones
                         // known to be pending. The pending entry is removed in either case.
                         boolean decrementForegroundCount = false;
-                        if(server || AudioCacheService.this.isPendingDownload(fromUri)) {
+                        if(forCurrentFile || AudioCacheService.this.isPendingDownload(fromUri)) {
                             decrementForegroundCount = true;
                         }
 
@@ -1011,24 +1011,24 @@ public class AudioCacheService extends Service implements AudioCacheController {
                     // AudioCacheUpdater, which records it in that file. All extras of the original
                     // broadcast are copied first, then KEY, PATH and the cache file name are set
                     // over them.
-                    if(!server) {
+                    if(!forCurrentFile) {
                         String toPath = intent.getStringExtra("com.cydevia.laguonedirection.extra.TO_PATH");
                         if (filename != null && !filename.isEmpty() && fromUri != null && !fromUri.isEmpty() && toPath != null && !toPath.isEmpty()) {
-                            Intent downloadIntent = new Intent("com.cydevia.laguonedirection.AudioCacheUpdater.action.SET_DOWNLOADED", null, AudioCacheService.this.getApplicationContext(), AudioCacheUpdater.class);
+                            Intent updaterIntent = new Intent("com.cydevia.laguonedirection.AudioCacheUpdater.action.SET_DOWNLOADED", null, AudioCacheService.this.getApplicationContext(), AudioCacheUpdater.class);
                             if (intent != null) {
-                                downloadIntent.putExtras(intent.getExtras());
+                                updaterIntent.putExtras(intent.getExtras());
                             }
-                            downloadIntent.putExtra("com.cydevia.laguonedirection.extra.AUDIO_CACHE_FILENAME", filename);
-                            downloadIntent.putExtra("com.cydevia.laguonedirection.extra.KEY", fromUri);
-                            downloadIntent.putExtra("com.cydevia.laguonedirection.extra.PATH", toPath);
-                            ContextCompat.startForegroundService(AudioCacheService.this, downloadIntent);
+                            updaterIntent.putExtra("com.cydevia.laguonedirection.extra.AUDIO_CACHE_FILENAME", filename);
+                            updaterIntent.putExtra("com.cydevia.laguonedirection.extra.KEY", fromUri);
+                            updaterIntent.putExtra("com.cydevia.laguonedirection.extra.PATH", toPath);
+                            ContextCompat.startForegroundService(AudioCacheService.this, updaterIntent);
                         }
                     }
                 }
             } else {
                 if("com.cydevia.laguonedirection.FileDownloader.broadcast.PROGRESS".equals(action)) {
                     fromUri = intent.getStringExtra("com.cydevia.laguonedirection.extra.FROM_URI");
-                    if(fromUri != null && fromUri.length() > 0 && (server || AudioCacheService.this.currentCache.contains(fromUri))) {
+                    if(fromUri != null && fromUri.length() > 0 && (forCurrentFile || AudioCacheService.this.currentCache.contains(fromUri))) {
                         long progress = intent.getLongExtra("com.cydevia.laguonedirection.extra.PROGRESS_BYTES", 0L);
                         long total = intent.getLongExtra("com.cydevia.laguonedirection.extra.TOTAL_BYTES", 0L);
                         String toPath = intent.getStringExtra("com.cydevia.laguonedirection.extra.TO_PATH");
@@ -1060,18 +1060,18 @@ public class AudioCacheService extends Service implements AudioCacheController {
                     }
                 } else if("com.cydevia.laguonedirection.FileDownloader.broadcast.CANCELLED".equals(action)) {
                     fromUri = intent.getStringExtra("com.cydevia.laguonedirection.extra.FROM_URI");
-                    if(fromUri != null && fromUri.length() > 0 && (server || AudioCacheService.this.currentCache.contains(fromUri))) {
+                    if(fromUri != null && fromUri.length() > 0 && (forCurrentFile || AudioCacheService.this.currentCache.contains(fromUri))) {
                         AudioCacheService.this.currentCache.setStatus(fromUri, CacheItem.CacheItemStatus.CANCELLED);
                         // Cancelled and failed downloads release the foreground count under the
                         // same rule as completed ones.
-                        boolean deleted = false;
-                        if(server) {
-                            deleted = true;
+                        boolean decrementForegroundCount = false;
+                        if(forCurrentFile) {
+                            decrementForegroundCount = true;
                         } else if(AudioCacheService.this.isPendingDownload(fromUri)) {
-                            deleted = true;
+                            decrementForegroundCount = true;
                         }
 
-                        if(deleted) {
+                        if(decrementForegroundCount) {
                             if(AudioCacheService.this.pendingDownloads != null) {
                                 AudioCacheService.this.pendingDownloads.remove(fromUri);
                                 if(AudioCacheService.this.pendingDownloads.isEmpty()) {
@@ -1089,7 +1089,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                     }
                 } else if("com.cydevia.laguonedirection.FileDownloader.broadcast.ERROR".equals(action)) {
                     fromUri = intent.getStringExtra("com.cydevia.laguonedirection.extra.FROM_URI");
-                    if(fromUri != null && fromUri.length() > 0 && (server || AudioCacheService.this.currentCache.contains(fromUri))) {
+                    if(fromUri != null && fromUri.length() > 0 && (forCurrentFile || AudioCacheService.this.currentCache.contains(fromUri))) {
                         AudioCacheService.this.currentCache.setStatus(fromUri, CacheItem.CacheItemStatus.ERROR);
                         error = intent.getStringExtra("com.cydevia.laguonedirection.extra.ERROR_MESSAGE");
                         if(error != null && error.length() > 0) {
@@ -1098,14 +1098,14 @@ public class AudioCacheService extends Service implements AudioCacheController {
                             AudioCacheService.this.broadcastError();
                         }
 
-                        boolean deleted = false;
-                        if(server) {
-                            deleted = true;
+                        boolean decrementForegroundCount = false;
+                        if(forCurrentFile) {
+                            decrementForegroundCount = true;
                         } else if(AudioCacheService.this.isPendingDownload(fromUri)) {
-                            deleted = true;
+                            decrementForegroundCount = true;
                         }
 
-                        if(deleted) {
+                        if(decrementForegroundCount) {
                             if(AudioCacheService.this.pendingDownloads != null) {
                                 AudioCacheService.this.pendingDownloads.remove(fromUri);
                                 if(AudioCacheService.this.pendingDownloads.isEmpty()) {

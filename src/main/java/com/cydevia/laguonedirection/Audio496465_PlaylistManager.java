@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -177,8 +178,7 @@ public class Audio496465_PlaylistManager extends IntentService
             stopSelf();
         }
         // The cancel intent is still queued by super; onHandleIntent ignores it.
-        final int ret = super.onStartCommand(intent, flags, startId);
-        return ret;
+        return super.onStartCommand(intent, flags, startId);
     }
 
     /**
@@ -211,7 +211,7 @@ public class Audio496465_PlaylistManager extends IntentService
     
     // Loads the playlist file with the given name and returns it only if 
     //   it is fresh enough (a non-positive age accepts any file)
-    private Playlist loadPlaylist(final String filename, final long minAge) {
+    private Playlist loadPlaylist(final String filename, final long maxAge) {
         Playlist playlist = null;
         // The loader is kept in a field so onStartCommand and onDestroy can cancel it while load()
         // runs on the worker thread.
@@ -231,10 +231,10 @@ public class Audio496465_PlaylistManager extends IntentService
                     // The playlist was loaded without apparent error, check that its age 
                     //   is within the specified range
                     final long playlistAge = curTime - this.playlistLoader.timestamp;
-                    // minAge acts as the maximum age. E.g. with the one-day default of 86,400,000
-                    // ms, a file saved 25 hours ago is STALE. A timestamp ahead of curTime gives a
-                    // negative age, also STALE unless the limit is off.
-                    if (minAge <= 0 || ((playlistAge >= 0) && (playlistAge <= minAge))) {
+                    // E.g. with the one-day default of 86,400,000 ms, a file saved 25 hours ago is
+                    // STALE. A timestamp ahead of curTime gives a negative age, also STALE unless
+                    // the limit is off.
+                    if (maxAge <= 0 || ((playlistAge >= 0) && (playlistAge <= maxAge))) {
                         // Fresh enough
                         playlist = new Playlist(this.playlistLoader, this);
                         this.setStatus(PlaylistStatus.FRESH);
@@ -345,10 +345,10 @@ public class Audio496465_PlaylistManager extends IntentService
                 this.setStatus(PlaylistStatus.LOADING);
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // Maximum accepted age of the saved file, one day by default
-                final long minAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, (24 * 60 * 60 * 1000));
+                final long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
                 if (filename != null && !"".equals(filename)) {                    
                     // First, try and load the playlist from an existing file
-                    final Playlist tempPlaylist = this.loadPlaylist(filename, minAge);
+                    final Playlist tempPlaylist = this.loadPlaylist(filename, maxAge);
                     // Cancellation is checked after the load and wins over its result. A loaded
                     // playlist is then dropped, and currentPlaylist keeps its old value.
                     if (this.cancelled || 
@@ -471,9 +471,9 @@ public class Audio496465_PlaylistManager extends IntentService
             } else if (ACTION_SAVE.equals(action)) {
                 // A null current playlist or filename ends in ERROR_SAVING through savePlaylist.
                 this.setStatus(PlaylistStatus.SAVING);                
-                final Playlist savedAudio = getCurrentPlaylist();
+                final Playlist playlist = getCurrentPlaylist();
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
-                this.savePlaylist(savedAudio, filename);
+                this.savePlaylist(playlist, filename);
                 return;
             } else if (ACTION_CANCEL.equals(action)) {
                 // Do nothing as this case is handled by onStartCommand()

@@ -21,8 +21,7 @@ final class AudioItemInfoCallback implements TrackInfoListener {
         activity.stopCurrentItem();
         
         // Update the current media details
-        AudioItem trackToPlay = item;                            
-        activity.currentTitle = trackToPlay.title;
+        activity.currentTitle = item.title;
         if (trackInfo != null) {
             activity.currentArtist = trackInfo.artist;
             activity.currentAlbum = trackInfo.album;
@@ -35,7 +34,7 @@ final class AudioItemInfoCallback implements TrackInfoListener {
             activity.currentGenre = "";
         }
         activity.currentSubtitle = "";
-        activity.currentDescription = trackToPlay.description;
+        activity.currentDescription = item.description;
         activity.updateMediaState();                                                
 
         activity.playRequested = true;

@@ -22,14 +22,13 @@ final class AudioItemReadyRunnable implements Runnable {
         this.activity.startPlayback();
 
         // Update the current media details
-        AudioItem trackToPlay = this.item;                            
-        this.activity.currentTitle = trackToPlay.title;
+        this.activity.currentTitle = this.item.title;
         // No track info exists on this path, so these fields are always cleared.
         this.activity.currentArtist = "";
         this.activity.currentAlbum = "";
         this.activity.currentGenre = "";
         this.activity.currentSubtitle = "";
-        this.activity.currentDescription = trackToPlay.description;
+        this.activity.currentDescription = this.item.description;
         this.activity.updateMediaState();                                                
 
         this.activity.playRequested = true;

@@ -21,7 +21,6 @@ final class TrackInfoErrorRunnable implements Runnable
         activity.removeDialog(3);
         
         // Notify the user of the error
-        final Toast error = Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG);
-        error.show();
+        Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }
